@@ -116,18 +116,17 @@ public class ApplicationTest {
 
             new File(live, "example.org").mkdirs();
             final File keystore = new File("target/jar/keystore.p12");
-            keystore.delete();
+            FileSystemUtils.deleteRecursively(keystore.getParentFile());
+            call("/api/v1/ssl").andExpect(status().isConflict())
+                    .andExpect(content().string("keystore export failed"));
+
             keystore.getParentFile().mkdirs();
             call("/api/v1/ssl").andExpect(status().isOk()).andExpect(content().string("SSL Renewed"));
             final KeyStore store = KeyStore.getInstance("PKCS12");
-            await(() -> {
-                try (FileInputStream in = new FileInputStream(keystore)) {
-                    store.load(in, "s3cret".toCharArray());
-                    return store.isKeyEntry("tomcat");
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            try (FileInputStream in = new FileInputStream(keystore)) {
+                store.load(in, "s3cret".toCharArray());
+            }
+            assertTrue(store.isKeyEntry("tomcat"));
             awaitLog("systemctl restart backend-unit");
         } finally {
             env.getPropertySources().remove("pref");

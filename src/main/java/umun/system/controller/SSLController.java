@@ -112,6 +112,9 @@ public class SSLController {
                 System.out.println("--! "+s);
                 err += "\n"+s;
             }
+            stdInput.close();
+            stdError.close();
+            proc.waitFor();
 
             // A null folder means no renewal succeeded (or nothing was due), so the collected
             // stderr text becomes the error and no keystore is rebuilt.
@@ -127,22 +130,24 @@ public class SSLController {
             {
                 // The keystore is rebuilt from certbot's fullchain, privkey and chain files into
                 // the jar folder, reusing the configured key-store password for both input and
-                // output.
+                // output; openssl reads it from its environment, not from its command line.
                 String command = String.format("openssl pkcs12 -export"
                                 +" -in %s/fullchain.pem"
                                 + " -inkey %s/privkey.pem"
                                 + " -out %s/keystore.p12"
                                 + " -name tomcat"
                                 + " -CAfile  %s/chain.pem"
-                                + " -caname root -passin pass:%s -passout pass:%s",
-                        certBotFolder, certBotFolder, p12OutFolder, certBotFolder, password, password );
-                // exec does not wait for openssl to finish, so the restart below can begin before
-                // keystore.p12 is written.
-                runtime.exec( command);
+                                + " -caname root -passin env:KEYSTORE_PASSWORD -passout env:KEYSTORE_PASSWORD",
+                        certBotFolder, certBotFolder, p12OutFolder, certBotFolder );
+                ProcessBuilder export = new ProcessBuilder( command.split(" +")).inheritIO();
+                export.environment().put("KEYSTORE_PASSWORD", password);
+                // The restart waits until openssl has written keystore.p12.
+                if( export.start().waitFor() != 0)
+                    throw new ValidationException("keystore export failed", HttpStatus.CONFLICT);
                 osController.restartService();
             }
 
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
             throw new ValidationException( e.toString(), HttpStatus.CONFLICT );
         }
